@@ -39,7 +39,7 @@ class Item : AppCompatActivity() {
         val intent = intent
         // Every later use of the database is null-checked, so a missing extra makes saves and
         // deletes do nothing instead of crashing.
-        filmDataBase = Tools.getObject(intent, DATABASE) as FilmDataBase?
+        filmDataBase = with(Tools) { intent.getObject(DATABASE) }
         if (intent.hasExtra(ID)) {
             val id = intent.getIntExtra(ID, 0)
             item = filmDataBase?.toItem(id)

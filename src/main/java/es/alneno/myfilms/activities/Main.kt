@@ -390,12 +390,12 @@ class Main : AppCompatActivity()
             putExtra("id", id)
             // The database object is handed to Item through Tools.putObject under the key
             // "database". Item saves through it and returns with request code 7.
-            Tools.putObject(this, "database", filmDataBase)
+            with(Tools) { putObject("database", filmDataBase) }
         }, 7)
     }
 
     private fun newItem() = startActivityForResult(Intent(this, Item::class.java).apply {
-        Tools.putObject(this, "database", filmDataBase)
+        with(Tools) { putObject("database", filmDataBase) }
     }, 7)
 
     private fun getFileNameWithTimestamp(fileName : String) : String

@@ -100,6 +100,7 @@ class FilmDataBase(context: Context): ManagedSQLiteOpenHelper(context, DB_NAME, 
                 Order.TITLE -> query = query.orderBy("$TITLE COLLATE LOCALIZED")
                 Order.DATE -> query = query.orderBy(DATE)
                 Order.DATE_INVERSE -> query = query.orderBy(DATE, SqlOrderDirection.DESC)
+                Order.NONE -> {}
             }
             val parser = object : RowParser<Int> {
                 override fun parseRow(columns: Array<Any?>): Int {

@@ -44,7 +44,8 @@ object Tools {
     }
 
     fun <T> Intent.putObject(name: String, obj: T) {
-        val bundle = Bundle().apply { putObject(name, obj) }
+        // Bundle's own hidden putObject would win over the extension, so the binder is put directly.
+        val bundle = Bundle().apply { putBinder(name, BinderWrapperForObject(obj)) }
         // The object goes in a nested bundle, under the same name as the extra; getObject reads it
         // back with that name at both levels.
         putExtra(name, bundle)
