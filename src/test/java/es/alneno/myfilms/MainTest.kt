@@ -1,12 +1,9 @@
 package es.alneno.myfilms
 
-import android.widget.TextView
-import es.alneno.myfilms.activities.Main
 import es.alneno.myfilms.databases.FilmDataBase
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -15,18 +12,16 @@ import org.robolectric.RuntimeEnvironment
 class MainTest {
     @Test
     fun opensWithTheStoredFilmsAndTheirCount() {
-        val empty = Robolectric.buildActivity(Main::class.java).setup().get()
+        val empty = openMain()
         assertEquals("MyFilms", empty.supportActionBar!!.title)
-        assertEquals("0 items", empty.supportActionBar!!.subtitle)
+        assertEquals("0 items", empty.subtitle())
 
         FilmDataBase(RuntimeEnvironment.getApplication()).apply {
-            fromItem(Item(0, "Alien", 0L, "A", 1), true)
-            fromItem(Item(0, "Brazil", 0L, "B", 2), true)
+            fromItem(Item(0, "Alien", 43_200_000L, "A", 1), true)
+            fromItem(Item(0, "Brazil", 43_200_000L, "B", 2), true)
         }
-        val main = Robolectric.buildActivity(Main::class.java).setup().get()
-        assertEquals("2 items", main.supportActionBar!!.subtitle)
-        val films = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvFilms)
-        assertEquals(listOf("Alien", "Brazil"),
-            (0 until films.childCount).map { films.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() })
+        val main = openMain()
+        assertEquals("2 items", main.subtitle())
+        assertEquals(listOf("Alien;1/1/70;A;1", "Brazil;1/1/70;B;2"), main.rows())
     }
 }
