@@ -31,9 +31,6 @@ class DataBaseJobsTest {
     private val dataBase = FilmDataBase(context)
     private val document = File(context.cacheDir, "document")
 
-    private fun store(vararg titles: String) =
-        titles.forEachIndexed { i, title -> dataBase.fromItem(Item(0, title, i * 86_400_000L, "F$i", i), true) }
-
     private fun titlesIn(file: File) =
         SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT Title FROM MyFilmsTable", null).use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
@@ -51,7 +48,7 @@ class DataBaseJobsTest {
 
     @Test
     fun shareACopyOfTheDatabase() {
-        store("Alien", "Brazil")
+        dataBase.store("Alien", "Brazil")
         val main = openMain()
         main.clickMenu(R.string.sShareDataBase)
         assertEquals(RC_PERMISSION_WRITE, shadowOf(main).lastRequestedPermission.requestCode)
@@ -75,7 +72,7 @@ class DataBaseJobsTest {
 
     @Test
     fun exportTheDatabase() {
-        store("Alien", "Brazil")
+        dataBase.store("Alien", "Brazil")
         val main = openMain()
         main.clickMenu(R.string.sExportDataBase)
         main.pick(RC_EXPORT_DB, Intent.ACTION_CREATE_DOCUMENT)
@@ -85,11 +82,11 @@ class DataBaseJobsTest {
 
     @Test
     fun importADatabase() {
-        store("Alien", "Brazil")
+        dataBase.store("Alien", "Brazil")
         dataBase.close()
         context.getDatabasePath(FilmDataBase.DB_NAME).copyTo(document)
         dataBase.delete()
-        store("Casablanca")
+        dataBase.store("Casablanca")
         val main = openMain()
         main.clickMenu(R.string.sImportDataBase)
         main.pick(RC_IMPORT_DB, Intent.ACTION_GET_CONTENT)
@@ -100,7 +97,7 @@ class DataBaseJobsTest {
 
     @Test
     fun deleteAllFilms() {
-        store("Alien", "Brazil")
+        dataBase.store("Alien", "Brazil")
         val main = openMain()
         main.clickMenu(R.string.sDeleteDataBase)
         main.clickSnackbarOk(R.string.sAskDeleteDataBase)
@@ -110,7 +107,7 @@ class DataBaseJobsTest {
 
     @Test
     fun exportCsv() {
-        store("Alien", "Brazil")
+        dataBase.store("Alien", "Brazil")
         val main = openMain()
         main.clickMenu(R.string.sExportCSV)
         main.pick(RC_EXPORT_CSV, Intent.ACTION_CREATE_DOCUMENT)
@@ -122,7 +119,7 @@ class DataBaseJobsTest {
 
     @Test
     fun importCsv() {
-        store("Casablanca")
+        dataBase.store("Casablanca")
         document.writeText("Id;Title;Date;Filer;Page\r\n1;Alien;5/25/79;Box 1;12\r\n2;Short;line\r\n1;Brazil;1/2/85;Box 2;x\r\n")
         val main = openMain()
         main.clickMenu(R.string.sImportCSV)

@@ -34,9 +34,6 @@ class FilmJobsTest {
     private val shortDate = DateFormat.getDateInstance(DateFormat.SHORT)
     private val dataBase = FilmDataBase(RuntimeEnvironment.getApplication())
 
-    private fun store(vararg titles: String) =
-        titles.forEachIndexed { i, title -> dataBase.fromItem(Item(0, title, i * 86_400_000L, "F$i", i), true) }
-
     private fun ItemScreen.type(title: String, date: String, filer: String, page: String) =
         listOf(R.id.etTitle to title, R.id.etDate to date, R.id.etFiler to filer, R.id.etPage to page)
             .forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
@@ -66,7 +63,7 @@ class FilmJobsTest {
 
     @Test
     fun openAndEditAFilm() {
-        store("Alien", "Brazil")
+        dataBase.store("Alien", "Brazil")
         val main = openMain()
         main.findViewById<RecyclerView>(R.id.rvFilms).getChildAt(1).performClick()
         val item = main.started(ItemScreen::class.java, RC_ITEM)
@@ -81,7 +78,7 @@ class FilmJobsTest {
 
     @Test
     fun deleteAFilm() {
-        store("Alien", "Brazil")
+        dataBase.store("Alien", "Brazil")
         val main = openMain()
         main.findViewById<RecyclerView>(R.id.rvFilms).getChildAt(0).performClick()
         val item = main.started(ItemScreen::class.java, RC_ITEM)
@@ -96,7 +93,7 @@ class FilmJobsTest {
 
     @Test
     fun trailerSearchInYouTubeOrAnyViewer() {
-        store("Alien")
+        dataBase.store("Alien")
         val main = openMain()
         val address = Uri.parse("https://www.youtube.com/results?search_query=Alien trailer")
         main.findViewById<RecyclerView>(R.id.rvFilms).getChildAt(0).performClick()
@@ -124,7 +121,7 @@ class FilmJobsTest {
 
     @Test
     fun searchByTitle() {
-        store("Alien", "Brazil", "Aliens")
+        dataBase.store("Alien", "Brazil", "Aliens")
         val main = openMain()
         val search = main.findViewById<Toolbar>(R.id.tbMain).menu.findItem(R.id.menuSearch)
         search.expandActionView()
@@ -145,7 +142,7 @@ class FilmJobsTest {
 
     @Test
     fun settingsSortTheListAndShowTitlesOnly() {
-        store("Brazil", "Alien", "Casablanca")
+        dataBase.store("Brazil", "Alien", "Casablanca")
         val main = openMain()
         main.clickMenu(R.string.sSettings)
         val screen = main.started(Settings::class.java, RC_SETUP)

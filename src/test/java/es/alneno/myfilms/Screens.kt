@@ -9,6 +9,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import es.alneno.myfilms.activities.Main
+import es.alneno.myfilms.databases.FilmDataBase
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +18,12 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The host's part in the tests: what a user taps and sees, and the screens the system starts.
  */
+/**
+ * Film i of [titles] is stored with the date i days after the epoch, filer "Fi" and page i.
+ */
+fun FilmDataBase.store(vararg titles: String) =
+    titles.forEachIndexed { i, title -> fromItem(Item(0, title, i * 86_400_000L, "F$i", i), true) }
+
 @OptIn(ExperimentalStdlibApi::class)
 fun openMain(): Main = Robolectric.buildActivity(Main::class.java).setup().get()
 
