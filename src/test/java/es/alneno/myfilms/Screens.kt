@@ -15,9 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/**
- * The host's part in the tests: what a user taps and sees, and the screens the system starts.
- */
+// The host's part in the tests: what a user taps and sees, and the screens the system starts.
+
 /**
  * Film i of [titles] is stored with the date i days after the epoch, filer "Fi" and page i.
  */
