@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import es.alneno.myfilms.activities.Main
 import es.alneno.myfilms.activities.Settings
 import es.alneno.myfilms.databases.FilmDataBase
+import es.alneno.myfilms.views.FilmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -95,7 +96,7 @@ class FilmJobsTest {
     fun trailerSearchInYouTubeOrAnyViewer() {
         dataBase.store("Alien")
         val main = openMain()
-        val address = Uri.parse("https://www.youtube.com/results?search_query=Alien trailer")
+        val address = Uri.parse("https://www.youtube.com/results?search_query=Alien%20trailer")
         main.findViewById<RecyclerView>(R.id.rvFilms).getChildAt(0).performClick()
         val item = main.started(ItemScreen::class.java, RC_ITEM).first
         item.click("YouTube")
@@ -159,5 +160,9 @@ class FilmJobsTest {
         main.receive(screen)
         assertEquals(listOf("Casablanca", "Alien", "Brazil"), main.rows())
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.tvDate).visibility)
+
+        // Back to full rows in the same list; an id that is no longer stored shows an empty row.
+        (main.findViewById<RecyclerView>(R.id.rvFilms).adapter as FilmList).newProperties(false, intArrayOf(3, 9))
+        assertEquals(listOf("Casablanca;${shortDate.format(Date(2 * 86_400_000L))};F2;2", ";;;null"), main.rows())
     }
 }

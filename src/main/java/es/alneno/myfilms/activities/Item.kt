@@ -81,7 +81,7 @@ class Item : AppCompatActivity() {
      */
     fun onClickYouTube(view: View) {
         item?.let {
-            val url = "https://www.youtube.com/results?search_query="+ it.title + " trailer"
+            val url = "https://www.youtube.com/results?search_query="+ Uri.encode(it.title + " trailer")
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setPackage("com.google.android.youtube")
             intent.data = Uri.parse(url)

@@ -218,9 +218,9 @@ class Main : AppCompatActivity()
                     snackbar.setAction(R.string.sOk)
                     {
                         data?.data?.also {
-                            importDB(it)
+                            val imported = importDB(it)
                             updateFilmList()
-                            Toast.makeText(
+                            if (imported) Toast.makeText(
                                 this,
                                 getString(R.string.sDBImported),
                                 Toast.LENGTH_SHORT
@@ -437,7 +437,7 @@ class Main : AppCompatActivity()
         }
     }
 
-    private fun importDB(uri : Uri)
+    private fun importDB(uri : Uri) : Boolean
     {
         // The open database is closed before its file is overwritten with the chosen document.
         filmDataBase.close()
@@ -445,10 +445,13 @@ class Main : AppCompatActivity()
         {
             val inputStream: InputStream? = contentResolver.openInputStream(uri)
             val outputStream = FileOutputStream(this.getDatabasePath("MyFilms.sqlite"))
-            inputStream?.also {
-                it.copyTo(outputStream)
+            outputStream.use { output ->
+                inputStream?.use {
+                    it.copyTo(output)
+                }
             }
             filmDataBase.writableDatabase?.close()
+            return true
         }
         catch (e : FileNotFoundException)
         {
@@ -457,6 +460,7 @@ class Main : AppCompatActivity()
                 getString(R.string.sDBFileNotFound),
                 Toast.LENGTH_SHORT
             ).show()
+            return false
         }
     }
 

@@ -41,7 +41,7 @@ class FilmList(
             // Date, filer and page are filled only in the full layout.
             if(!single) {
                 val dateFormat = DateFormat.getDateInstance(DateFormat.SHORT)
-                view.findViewById<TextView>(R.id.tvDate).text = dateFormat.format(item?.date)
+                view.findViewById<TextView>(R.id.tvDate).text = item?.run { dateFormat.format(date) }
                 view.findViewById<TextView>(R.id.tvFiler).text = item?.filer
                 // With no item this shows the text "null".
                 view.findViewById<TextView>(R.id.tvPage).text = item?.page.toString()
@@ -59,6 +59,9 @@ class FilmList(
     }
 
     override fun getItemCount(): Int = index.size
+
+    // One view type per layout, so holders of the other layout are not reused after newProperties.
+    override fun getItemViewType(position: Int): Int = if (single) 1 else 0
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bindItem(index[position])
