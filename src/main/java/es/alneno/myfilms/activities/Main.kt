@@ -23,8 +23,19 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.android.material.snackbar.Snackbar
 
+import es.alneno.myfilms.DATABASE
+import es.alneno.myfilms.ID
 import es.alneno.myfilms.Order
 import es.alneno.myfilms.R
+import es.alneno.myfilms.RC_EXPORT_CSV
+import es.alneno.myfilms.RC_EXPORT_DB
+import es.alneno.myfilms.RC_IMPORT_CSV
+import es.alneno.myfilms.RC_IMPORT_DB
+import es.alneno.myfilms.RC_ITEM
+import es.alneno.myfilms.RC_PERMISSION_WRITE
+import es.alneno.myfilms.RC_SETUP
+import es.alneno.myfilms.RC_SHARE_DB
+import es.alneno.myfilms.TAG
 import es.alneno.myfilms.databases.FilmDataBase
 import es.alneno.myfilms.databinding.MainBinding
 import es.alneno.myfilms.singletons.Tools
@@ -59,7 +70,7 @@ class Main : AppCompatActivity()
     {
         override fun onMenuItemActionExpand(item : MenuItem?): Boolean
         {
-            Log.d("MyFilms", "menuSearchOnActionExpand.onMenuItemActionExpand")
+            Log.d(TAG, "menuSearchOnActionExpand.onMenuItemActionExpand")
             (item?.actionView as SearchView).also()
             {
                 it.onActionViewExpanded()
@@ -72,7 +83,7 @@ class Main : AppCompatActivity()
 
         override fun onMenuItemActionCollapse(item : MenuItem?): Boolean
         {
-            Log.d("MyFilms", "menuSearchOnActionExpand.onMenuItemActionCollapse")
+            Log.d(TAG, "menuSearchOnActionExpand.onMenuItemActionCollapse")
             // After a collapse the filter is the trimmed query, which may be empty but is never
             // null. The next back press therefore clears the filter instead of leaving the
             // activity.
@@ -105,7 +116,7 @@ class Main : AppCompatActivity()
     override fun onCreate(savedInstanceState : Bundle?)
     {
         super.onCreate(savedInstanceState)
-        Log.d("MyFilms", "Main.onCreate")
+        Log.d(TAG, "Main.onCreate")
         binding = MainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.tbMain)
@@ -120,18 +131,18 @@ class Main : AppCompatActivity()
     override fun onStart()
     {
         super.onStart()
-        Log.d("MyFilms", "Main.onStart")
+        Log.d(TAG, "Main.onStart")
     }
 
     override fun onStop()
     {
-        Log.d("MyFilms", "Main.onStop")
+        Log.d(TAG, "Main.onStop")
         super.onStop()
     }
 
     override fun onDestroy()
     {
-        Log.d("MyFilms", "Main.onDestroy")
+        Log.d(TAG, "Main.onDestroy")
         // The database is closed here and at every export or import, because it is reopened
         // wherever it is next used.
         filmDataBase.close()
@@ -140,7 +151,7 @@ class Main : AppCompatActivity()
 
     override fun onBackPressed()
     {
-        Log.d("MyFilms", "Main.onBackPressed")
+        Log.d(TAG, "Main.onBackPressed")
         // A back press first removes an active filter. Only a second one leaves the activity.
         if (search != null)
         {
@@ -155,7 +166,7 @@ class Main : AppCompatActivity()
 
     override fun onCreateOptionsMenu(menu : Menu): Boolean
     {
-        Log.d("MyFilms", "Main.onCreateOptionsMenu")
+        Log.d(TAG, "Main.onCreateOptionsMenu")
         menuInflater.inflate(R.menu.menu, menu)
 
         menuSearch = menu.findItem(R.id.menuSearch)
@@ -168,30 +179,29 @@ class Main : AppCompatActivity()
     override fun onActivityResult(requestCode : Int, resultCode : Int, data : Intent?)
     {
         super.onActivityResult(requestCode, resultCode, data)
-        Log.d("MyFilms", "Main.onActivityResult")
-        // Request codes: 1 settings, 2 share, 3 export database, 4 import database, 5 export CSV,
-        // 6 import CSV, 7 item edit. Code 8 is used only for the permission request.
+        Log.d(TAG, "Main.onActivityResult")
+        // RC_PERMISSION_WRITE is used only for the permission request.
         when (requestCode)
         {
-            1 ->
+            RC_SETUP ->
             {
-                Log.d("MyFilms", "RC_SETUP")
+                Log.d(TAG, "RC_SETUP")
                 updateFilmList()
             }
-            2 ->
+            RC_SHARE_DB ->
             {
-                Log.d("MyFilms", "RC_SHARE_DB")
-                // Request code 2 returns from the share chooser. The temporary copy is deleted
+                Log.d(TAG, "RC_SHARE_DB")
+                // RC_SHARE_DB returns from the share chooser. The temporary copy is deleted
                 // whatever the result code, since the receiving app has already read it by then.
-                fileToDelete?.also { if (it.delete()) Log.d("MyFilms", "delete OK: ${it.path}") }
+                fileToDelete?.also { if (it.delete()) Log.d(TAG, "delete OK: ${it.path}") }
                 fileToDelete = null
             }
-            3 ->
+            RC_EXPORT_DB ->
             {
-                Log.d("MyFilms", "RC_EXPORT_DB")
+                Log.d(TAG, "RC_EXPORT_DB")
                 if (resultCode == RESULT_OK)
                 {
-                    Log.d("MyFilms", "RESULT_OK")
+                    Log.d(TAG, "RESULT_OK")
                     data?.data?.also {
                         exportDB(it)
                         Toast.makeText(
@@ -202,12 +212,12 @@ class Main : AppCompatActivity()
                     }
                 }
             }
-            4 ->
+            RC_IMPORT_DB ->
             {
-                Log.d("MyFilms", "RC_IMPORT_DB")
+                Log.d(TAG, "RC_IMPORT_DB")
                 if (resultCode == RESULT_OK)
                 {
-                    Log.d("MyFilms", "RESULT_OK")
+                    Log.d(TAG, "RESULT_OK")
 
                     // The first child of the content view anchors the Snackbar, and the `!!`
                     // throws if the layout has none.
@@ -230,12 +240,12 @@ class Main : AppCompatActivity()
                     snackbar.show()
                 }
             }
-            5 ->
+            RC_EXPORT_CSV ->
             {
-                Log.d("MyFilms", "RC_EXPORT_CSV")
+                Log.d(TAG, "RC_EXPORT_CSV")
                 if (resultCode == RESULT_OK)
                 {
-                    Log.d("MyFilms", "RESULT_OK")
+                    Log.d(TAG, "RESULT_OK")
                     data?.data?.also {
                         exportCSV(it)
                         Toast.makeText(
@@ -246,12 +256,12 @@ class Main : AppCompatActivity()
                     }
                 }
             }
-            6 ->
+            RC_IMPORT_CSV ->
             {
-                Log.d("MyFilms", "RC_IMPORT_CSV")
+                Log.d(TAG, "RC_IMPORT_CSV")
                 if (resultCode == RESULT_OK)
                 {
-                    Log.d("MyFilms", "RESULT_OK")
+                    Log.d(TAG, "RESULT_OK")
                     data?.data?.also {
                         filmDataBase.fromCSV(importCSV(it))
                         updateFilmList()
@@ -259,12 +269,12 @@ class Main : AppCompatActivity()
                     }
                 }
             }
-            7 ->
+            RC_ITEM ->
             {
-                Log.d("MyFilms", "RC_ITEM")
+                Log.d(TAG, "RC_ITEM")
                 if (resultCode == RESULT_OK)
                 {
-                    Log.d("MyFilms", "RESULT_OK")
+                    Log.d(TAG, "RESULT_OK")
                     updateFilmList()
                 }
             }
@@ -280,7 +290,7 @@ class Main : AppCompatActivity()
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode)
         {
-            8 ->
+            RC_PERMISSION_WRITE ->
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 { // Permission is granted.
                     filmDataBase.close()
@@ -302,9 +312,9 @@ class Main : AppCompatActivity()
                     if (intent.resolveActivity(packageManager) != null)
                     {
                         // The copy is remembered only when some app can take the share, and it is
-                        // deleted when request code 2 comes back.
+                        // deleted when RC_SHARE_DB comes back.
                         fileToDelete = file
-                        startActivityForResult(intent, 2)
+                        startActivityForResult(intent, RC_SHARE_DB)
                     }
                 }
         }
@@ -314,14 +324,14 @@ class Main : AppCompatActivity()
     fun onClickNewItem(item : MenuItem) : Unit = newItem()
 
     @Suppress("UNUSED_PARAMETER")
-    fun onClickSetup(item : MenuItem) : Unit = startActivityForResult(Intent(this, Settings::class.java), 1)
+    fun onClickSetup(item : MenuItem) : Unit = startActivityForResult(Intent(this, Settings::class.java), RC_SETUP)
 
     @Suppress("UNUSED_PARAMETER")
     fun onClickShareDataBase(item : MenuItem) : Unit =
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            8
+            RC_PERMISSION_WRITE
         )
 
     @SuppressLint("QueryPermissionsNeeded")
@@ -333,7 +343,7 @@ class Main : AppCompatActivity()
             type = "application/*"
             putExtra(Intent.EXTRA_TITLE, "MyFilms.sqlite")
         }
-        startActivityForResult(intent, 3)
+        startActivityForResult(intent, RC_EXPORT_DB)
     }
 
     @SuppressLint("QueryPermissionsNeeded")
@@ -344,7 +354,7 @@ class Main : AppCompatActivity()
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "application/*"
         }
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, RC_IMPORT_DB)
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -367,7 +377,7 @@ class Main : AppCompatActivity()
             type = "text/*"
             putExtra(Intent.EXTRA_TITLE, "${getString(R.string.sAppName)}.csv")
         }
-        startActivityForResult(intent, 5)
+        startActivityForResult(intent, RC_EXPORT_CSV)
     }
 
     @SuppressLint("QueryPermissionsNeeded")
@@ -378,7 +388,7 @@ class Main : AppCompatActivity()
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "text/*"
         }
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, RC_IMPORT_CSV)
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -387,16 +397,16 @@ class Main : AppCompatActivity()
     private fun onItemClick(id : Int)
     {
         startActivityForResult(Intent(this, Item::class.java).apply {
-            putExtra("id", id)
+            putExtra(ID, id)
             // The database object is handed to Item through Tools.putObject under the key
-            // "database". Item saves through it and returns with request code 7.
-            with(Tools) { putObject("database", filmDataBase) }
-        }, 7)
+            // DATABASE. Item saves through it and returns with RC_ITEM.
+            with(Tools) { putObject(DATABASE, filmDataBase) }
+        }, RC_ITEM)
     }
 
     private fun newItem() = startActivityForResult(Intent(this, Item::class.java).apply {
-        with(Tools) { putObject("database", filmDataBase) }
-    }, 7)
+        with(Tools) { putObject(DATABASE, filmDataBase) }
+    }, RC_ITEM)
 
     private fun getFileNameWithTimestamp(fileName : String) : String
     {
@@ -412,12 +422,12 @@ class Main : AppCompatActivity()
 
     private fun exportDB(uri : Uri)
     {
-        Log.d("MyFilms", "exportDB: $uri")
+        Log.d(TAG, "exportDB: $uri")
         // The database is closed so the file on disk is complete before its bytes are copied.
         filmDataBase.close()
         try
         {
-            val inputStream: InputStream = FileInputStream(this.getDatabasePath("MyFilms.sqlite"))
+            val inputStream: InputStream = FileInputStream(this.getDatabasePath(FilmDataBase.DB_NAME))
             val outputStream: OutputStream? = contentResolver.openOutputStream(uri)
             // If no output stream can be opened, nothing is written, but the input file is still
             // closed.
@@ -444,7 +454,7 @@ class Main : AppCompatActivity()
         try
         {
             val inputStream: InputStream? = contentResolver.openInputStream(uri)
-            val outputStream = FileOutputStream(this.getDatabasePath("MyFilms.sqlite"))
+            val outputStream = FileOutputStream(this.getDatabasePath(FilmDataBase.DB_NAME))
             outputStream.use { output ->
                 inputStream?.use {
                     it.copyTo(output)

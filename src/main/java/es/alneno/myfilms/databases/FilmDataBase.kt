@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import es.alneno.myfilms.Item
 import es.alneno.myfilms.Order
+import es.alneno.myfilms.TAG
 import java.text.DateFormat
 import java.text.ParseException
 import org.jetbrains.anko.db.INTEGER
@@ -81,7 +82,7 @@ class FilmDataBase(context: Context): ManagedSQLiteOpenHelper(context, DB_NAME, 
                     } catch (e: IndexOutOfBoundsException) {
                     } catch (e: ParseException) {
                     } catch (e: Exception) {
-                        Log.d("MyFilms", "Exception: ", e)
+                        Log.d(TAG, "Exception: ", e)
                     }
                 }
             }
