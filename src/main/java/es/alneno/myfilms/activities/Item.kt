@@ -36,7 +36,6 @@ class Item : AppCompatActivity() {
         setContentView(binding.root)
         setSupportActionBar(binding.tbItem)
         val df = DateFormat.getDateInstance(DateFormat.SHORT)
-        val intent = intent
         // Every later use of the database is null-checked, so a missing extra makes saves and
         // deletes do nothing instead of crashing.
         filmDataBase = with(Tools) { intent.getObject(DATABASE) }

@@ -506,14 +506,14 @@ class Main : AppCompatActivity()
         { inputStream ->
             BufferedReader(InputStreamReader(inputStream!!)).use()
             { reader ->
-                val temp = mutableListOf<String>()
+                val lines = mutableListOf<String>()
                 var line = reader.readLine()
                 while (line != null)
                 {
-                    temp.add(line)
+                    lines.add(line)
                     line = reader.readLine()
                 }
-                temp.toTypedArray()
+                lines.toTypedArray()
             }
         }
 
@@ -530,14 +530,14 @@ class Main : AppCompatActivity()
             {
                 // The adapter is rebuilt only when the single setting changes. Otherwise the
                 // existing FilmList gets the new index in place.
-                val temp = adapter as FilmList
-                if (temp.single != single)
+                val filmList = adapter as FilmList
+                if (filmList.single != single)
                 {
                     it.adapter = FilmList(filmDataBase, single, index) { onItemClick(it) }
                 }
                 else
                 {
-                    temp.newProperties(single, index)
+                    filmList.newProperties(single, index)
                 }
             }
             else
@@ -551,8 +551,8 @@ class Main : AppCompatActivity()
         binding.tbMain.subtitle = index.size.toString() + " " + getString(R.string.sItems)
         // In single mode the date, filer and page headers are hidden with INVISIBLE rather than
         // GONE, so they still take up their space.
-        binding.tvDate.visibility = if (single == true) View.INVISIBLE else View.VISIBLE
-        binding.tvFiler.visibility = if (single == true) View.INVISIBLE else View.VISIBLE
-        binding.tvPage.visibility = if (single == true) View.INVISIBLE else View.VISIBLE
+        binding.tvDate.visibility = if (single) View.INVISIBLE else View.VISIBLE
+        binding.tvFiler.visibility = if (single) View.INVISIBLE else View.VISIBLE
+        binding.tvPage.visibility = if (single) View.INVISIBLE else View.VISIBLE
     }
 }

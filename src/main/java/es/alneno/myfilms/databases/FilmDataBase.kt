@@ -63,11 +63,11 @@ class FilmDataBase(context: Context): ManagedSQLiteOpenHelper(context, DB_NAME, 
                     try {
                         // Field 0 is ignored, so imported rows get new IDs. A line needs at least
                         // five fields, or it is skipped by the IndexOutOfBoundsException handler.
-                        val movies = csv[i].split(";")
-                        val title = movies[1]
-                        val date = movies[2]
-                        val filer = movies[3]
-                        val page = movies[4]
+                        val fields = csv[i].split(";")
+                        val title = fields[1]
+                        val date = fields[2]
+                        val filer = fields[3]
+                        val page = fields[4]
                         var intPage = 0
                         // A page that is not a number is stored as 0 instead of dropping the row.
                         try {
