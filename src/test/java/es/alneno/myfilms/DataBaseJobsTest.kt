@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.DateFormat
 
-@OptIn(ExperimentalStdlibApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DataBaseJobsTest {
     private val context = RuntimeEnvironment.getApplication()

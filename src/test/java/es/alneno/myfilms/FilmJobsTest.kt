@@ -29,7 +29,6 @@ import java.text.DateFormat
 import java.util.Date
 import es.alneno.myfilms.activities.Item as ItemScreen
 
-@OptIn(ExperimentalStdlibApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FilmJobsTest {
     private val shortDate = DateFormat.getDateInstance(DateFormat.SHORT)

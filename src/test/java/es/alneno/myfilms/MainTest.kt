@@ -7,7 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@OptIn(ExperimentalStdlibApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
     @Test

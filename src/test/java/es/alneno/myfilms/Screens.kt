@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper
 fun FilmDataBase.store(vararg titles: String) =
     titles.forEachIndexed { i, title -> fromItem(Item(0, title, i * 86_400_000L, "F$i", i), true) }
 
-@OptIn(ExperimentalStdlibApi::class)
 fun openMain(): Main = Robolectric.buildActivity(Main::class.java).setup().get()
 
 fun Activity.views(): List<View> {
@@ -34,7 +33,6 @@ fun Activity.views(): List<View> {
 
 fun Activity.click(text: String) = views().first { it is TextView && it.text.toString() == text }.performClick()
 
-@OptIn(ExperimentalStdlibApi::class)
 fun Main.clickMenu(titleId: Int) {
     val menu = findViewById<Toolbar>(R.id.tbMain).menu as MenuBuilder
     val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == getString(titleId) }
@@ -51,7 +49,6 @@ fun Activity.clickSnackbarOk(message: Int) {
 /**
  * Starts the screen Main asked for with [requestCode], as the system would.
  */
-@OptIn(ExperimentalStdlibApi::class)
 fun <T : Activity> Main.started(screen: Class<T>, requestCode: Int): Pair<T, Intent> {
     val started = shadowOf(this).nextStartedActivityForResult
     assertEquals(requestCode, started.requestCode)
@@ -61,13 +58,11 @@ fun <T : Activity> Main.started(screen: Class<T>, requestCode: Int): Pair<T, Int
 /**
  * Hands the result of a finished screen back to Main.
  */
-@OptIn(ExperimentalStdlibApi::class)
 fun Main.receive(screen: Pair<Activity, Intent>) {
     shadowOf(this).receiveResult(screen.second, shadowOf(screen.first).resultCode, null)
     ShadowLooper.idleMainLooper()
 }
 
-@OptIn(ExperimentalStdlibApi::class)
 fun Main.rows(): List<String> {
     val films = findViewById<RecyclerView>(R.id.rvFilms)
     films.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -79,5 +74,4 @@ fun Main.rows(): List<String> {
     }
 }
 
-@OptIn(ExperimentalStdlibApi::class)
 fun Main.subtitle() = supportActionBar!!.subtitle.toString()

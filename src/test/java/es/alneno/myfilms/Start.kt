@@ -7,7 +7,6 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start: `mvn test -Dtest=Start` opens activities.Main under Robolectric and prints its screen.
  */
-@OptIn(ExperimentalStdlibApi::class)
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test

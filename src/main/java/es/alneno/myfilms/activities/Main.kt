@@ -53,8 +53,6 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 
-@ExperimentalStdlibApi
-
 class Main : AppCompatActivity()
 {
     abstract class OnActionExpand : MenuItem.OnActionExpandListener
