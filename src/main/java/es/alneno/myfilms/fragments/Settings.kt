@@ -36,7 +36,6 @@ class Settings : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.settings, rootKey)
 
-        // Reference the item preference
         val listOrderPreference = findPreference<ListPreference>(getString(R.string.keyListOrder))
         listOrderPreference?.onPreferenceChangeListener = preferenceChangeListener
         // The listener fires only on later changes, so the saved value (or ORDER when none is
