@@ -126,15 +126,15 @@ class Item : AppCompatActivity() {
             } catch (ex: NumberFormatException) {
                 0
             }
-            val i = es.alneno.myfilms.Item(id, title, date, filer, page)
+            val film = es.alneno.myfilms.Item(id, title, date, filer, page)
             // Whether the screen opened on an existing film decides update or insert; an insert
             // carries id 0.
             item?.let {
-                filmDataBase?.fromItem(i, false) // update
+                filmDataBase?.fromItem(film, false) // update
             } ?: run {
-                filmDataBase?.fromItem(i, true) // insert
+                filmDataBase?.fromItem(film, true) // insert
             }
-            val msg = "\"" + i.title + "\" " + getString(R.string.sUpdated)
+            val msg = "\"" + film.title + "\" " + getString(R.string.sUpdated)
             Toast.makeText(this@Item, msg, Toast.LENGTH_SHORT).show()
             setResult(RESULT_OK)
             finish()

@@ -487,8 +487,7 @@ class Main : AppCompatActivity()
             // are skipped.
             filmDataBase.toIndex(null, Order.NONE).forEach()
             {
-                val item : es.alneno.myfilms.Item? = filmDataBase.toItem(it)
-                item?.also { item ->
+                filmDataBase.toItem(it)?.also { item ->
                     fileOutputStream.write("$it;${item.title};${dateInstance.format(item.date)};${item.filer};${item.page}\r\n".toByteArray())
                 }
             }
